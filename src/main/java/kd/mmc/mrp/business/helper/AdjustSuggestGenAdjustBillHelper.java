@@ -347,9 +347,9 @@ public class AdjustSuggestGenAdjustBillHelper {
 		billentry.set(getQtyField(entryNumber), qty);
 
 		//获取辅助单位，辅助单位为空时，不用设置辅助单位与辅助数量
-		DynamicObject auxptyunit = invRealBalance.getDynamicObject("auxpty");
+		DynamicObject auxptyunit = invRealBalance.getDynamicObject("unit2nd");
 		String unitconvertdir = material.getString("unitconvertdir");
-		// Auxiliary qty is filled only when the balance has an auxpty value and the material's
+		// Auxiliary qty is filled only when the balance has a unit2nd value and the material's
 		// unitconvertdir is A or C; otherwise the method ends after qty.
 		if (auxptyunit == null || (!"A".equals(unitconvertdir) && !"C".equals(unitconvertdir))) {
 			return;

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform's cache hint, not the product: the stand-in keeps a cache until it is
+ * closed, whatever the timeout.
+ */
+package kd.bos.algo;
+
+public class CacheHint {
+
+    private long timeout;
+
+    public void setTimeout(long timeout) {
+        this.timeout = timeout;
+    }
+}
