@@ -16,6 +16,7 @@ import kd.bos.lang.Lang;
 /**
  * MRP 初始化的预置模板：每个实体的模板编号、固定 id 与名称，以及把模板写成共享数据行的参数化 SQL。
  * 每个编号的 SQL 先按 id 删除再插入，所以重置时覆盖原行而不复制。私有数据由 init-data 资源中的序列化模板生成。
+ * 共享行的创建组织是执行初始化的组织，版本为 V1.0，所以该组织之后的私有数据按编号找到它们，在原 id 上重建。
  */
 public class InitDataConst {
 
@@ -61,6 +62,9 @@ public class InitDataConst {
     public Map<String, Map<String, List<Object[]>>> getSql(String entity, long orgId, String ctrlstrategy,
         Map<String, String> cellsdatas, Map<String, String> xmls, String appId) {
         Map<String, Map<String, List<Object[]>>> sqls = new LinkedHashMap<>();
+        if (getDataIds(entity).isEmpty()) {
+            return sqls;
+        }
         List<String> columns = new ArrayList<>(Arrays.asList("id", "masterid", "number", "name", "createorg",
             "ctrlstrategy", "status", "enable", "version", "creator", "createtime"));
         boolean isBiz = "mrp_businessplan".equals(entity);

@@ -54,6 +54,10 @@ class MRPInitHelperTest {
         return Store.find(entity, new QFilter[0]);
     }
 
+    private static List<Long> ids(String entity, String field) {
+        return all(entity).stream().map(r -> r.getLong(field)).sorted().collect(toList());
+    }
+
     private List<DynamicObject> own(String entity) {
         return Store.find(entity, new QFilter[] {new QFilter("createorg", "=", org)});
     }
@@ -81,7 +85,7 @@ class MRPInitHelperTest {
 
         assertTrue(all("mrp_initdata").stream().allMatch(t -> "1".equals(t.getString("initstatus"))));
         // ResModule and QTResModule
-        List<Long> resources = all("mrp_resourceregister_cf").stream().map(r -> r.getLong("id")).collect(toList());
+        List<Long> resources = ids("mrp_resourceregister_cf", "id");
         assertEquals(4, resources.size());
         assertEquals(4, all("mrp_billfieldtransfer").size());
         // AlgoModule and QTAlgoModule
@@ -90,8 +94,7 @@ class MRPInitHelperTest {
         assertEquals("GD-001", own("mrp_grossdemand_define").get(0).getString("number"));
         assertEquals(ExceptionInfo.values().length, own("mrp_definitionexception").size());
         // ReserveService: one net-change registration per resource, none twice
-        List<Long> registered = all("mrp_netchangeregister").stream().map(r -> r.getLong("resource")).collect(toList());
-        assertEquals(resources, registered);
+        assertEquals(resources, ids("mrp_netchangeregister", "resource"));
         // PlanProgramModule
         List<DynamicObject> programs = own("mrp_planprogram");
         assertEquals(1, programs.size());
@@ -168,7 +171,8 @@ class MRPInitHelperTest {
         List<DynamicObject> defs = own("mrp_definitionexception");
         assertEquals(ExceptionInfo.values().length, defs.size());
         for (ExceptionInfo info : ExceptionInfo.values()) {
-            DynamicObject def = defs.stream().filter(d -> info.getCode().equals(d.getString("number"))).findFirst().get();
+            DynamicObject def =
+                defs.stream().filter(d -> info.getCode().equals(d.getString("number"))).findFirst().get();
             assertEquals(info.getGroup(), def.getString("group.name"));
             assertTrue(QueryServiceHelper.exists("mrp_exceptiongroup", def.get("group.id")));
         }

@@ -21,6 +21,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class PlanOrderHelper {
 
@@ -148,8 +150,8 @@ public class PlanOrderHelper {
     }
 
     private static Iterable<DynamicObject> loadCalendars(long orgId) {
-        // TODO: load from the store once the core stand-in is there
-        return new java.util.ArrayList<>();
+        return BusinessDataServiceHelper.loadFromCache(CALENDAR, "org,entryentity.offdate",
+                new QFilter[] {new QFilter("org", "=", orgId)}).values();
     }
 
     private static BigDecimal scale(BigDecimal value, BigDecimal divisor) {
