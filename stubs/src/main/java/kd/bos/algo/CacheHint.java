@@ -6,9 +6,6 @@ package kd.bos.algo;
 
 public class CacheHint {
 
-    private long timeout;
-
     public void setTimeout(long timeout) {
-        this.timeout = timeout;
     }
 }

@@ -11,10 +11,6 @@ public class LocaleString {
         this.text = text;
     }
 
-    public String getLocaleValue() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return text;
