@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 public class DynamicObjectSerializeUtil {
@@ -38,10 +39,10 @@ public class DynamicObjectSerializeUtil {
             if (value.isJsonObject()) {
                 record.set(entry.getKey(), toRecord(entry.getKey(), value.getAsJsonObject()));
             } else if (value.isJsonArray()) {
+                DynamicObjectCollection rows = record.getDynamicObjectCollection(entry.getKey());
                 for (JsonElement row : value.getAsJsonArray()) {
-                    record.getDynamicObjectCollection(entry.getKey()).add(toRecord(entry.getKey(), row.getAsJsonObject()));
+                    rows.add(toRecord(entry.getKey(), row.getAsJsonObject()));
                 }
-                record.getDynamicObjectCollection(entry.getKey());
             } else {
                 record.set(entry.getKey(), value.isJsonNull() ? null : toValue(value.getAsJsonPrimitive()));
             }
