@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's data store, not the product: one in-memory store, entity name to
  * (id to record). Records go in and come out as copies; a record saved without an id gets a new
- * one, set on the record passed in too, and so do its entry rows.
+ * one, set on the record passed in too, and so do its entry rows. Saving a record whose id is
+ * stored sets the fields it holds (an entry collection replaces the stored one) and keeps the rest.
  */
 package kd.bos.orm;
 
@@ -49,7 +50,11 @@ public final class Store {
 
     public static synchronized DynamicObject save(DynamicObject record) {
         giveIds(record);
-        table(record.getEntityName()).put(key(record.getPkValue()), record.copy());
+        DynamicObject copy = record.copy();
+        DynamicObject stored = table(record.getEntityName()).putIfAbsent(key(record.getPkValue()), copy);
+        if (stored != null) {
+            stored.getValues().putAll(copy.getValues());
+        }
         return record;
     }
 

@@ -111,5 +111,13 @@ class AdjustSuggestHelperTest {
         assertEquals(7L, model.getValue("dealer", 1));
         assertNotNull(adjust.get("dealdate"));
         assertEquals(adjust.get("dealdate"), model.getValue("dealdate", 1));
+
+        // The caller persists the partly loaded suggestion; its other fields stay as stored.
+        SaveServiceHelper.save(new DynamicObject[] {adjust});
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(ids.get(1), "mrp_adjustsuggest");
+        assertEquals(7L, saved.get("dealer"));
+        assertEquals(adjust.get("dealdate"), saved.get("dealdate"));
+        assertEquals(101L, saved.get("materiel"));
+        assertEquals(1L, saved.get("supplyorg"));
     }
 }

@@ -46,10 +46,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     /**
      * Whether the record matches every non-null filter of the array.
      */
