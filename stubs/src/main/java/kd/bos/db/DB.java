@@ -4,8 +4,13 @@
  *   insert into t_<entity> (fa, fb, ...) values (?, ?, ...)
  *   update t_<entity> set fa = 'text' | ?, ... where fid = ?
  *   delete from t_<entity> where fid = ?
- * A column is "f" followed by the property's name (fid is id). An insert of an id that is there
- * already fails, as a primary key would; any other statement throws.
+ * A column is "f" followed by the property's name (fid is id). An entry row lives in the table
+ * t_<entity>_<entry> (the part after the last "_" names the entry collection), in two forms:
+ *   insert into t_<entity>_<entry> (fentryid, fid, fa, ...) values (?, ?, ...)
+ *     adds a row with id fentryid to that entry of the record whose id is fid
+ *   delete from t_<entity>_<entry> where fentryid = ?
+ * An insert of an id that is there already fails, as a primary key would, and so does an entry row
+ * without its record; any other statement throws.
  */
 package kd.bos.db;
 
@@ -17,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.Store;
 
 public class DB {
@@ -29,6 +35,8 @@ public class DB {
         "(?is)\\s*update\\s+t_(\\w+)\\s+set\\s+(.+?)\\s+where\\s+fid\\s*=\\s*\\?\\s*");
     private static final Pattern DELETE = Pattern.compile(
         "(?is)\\s*delete\\s+from\\s+t_(\\w+)\\s+where\\s+fid\\s*=\\s*\\?\\s*");
+    private static final Pattern ENTRY_DELETE = Pattern.compile(
+        "(?is)\\s*delete\\s+from\\s+t_(\\w+)_(\\w+)\\s+where\\s+fentryid\\s*=\\s*\\?\\s*");
     private static final Pattern ASSIGNMENT = Pattern.compile(
         "\\s*(\\w+)\\s*=\\s*('(?:[^']|'')*'|\\?)\\s*(,|$)");
 
@@ -49,6 +57,7 @@ public class DB {
         Matcher insert = INSERT.matcher(sql);
         Matcher update = UPDATE.matcher(sql);
         Matcher delete = DELETE.matcher(sql);
+        Matcher entryDelete = ENTRY_DELETE.matcher(sql);
         synchronized (Store.class) {
             for (int i = 0; i < params.size(); i++) {
                 Object[] row = params.get(i);
@@ -58,6 +67,14 @@ public class DB {
                     counts[i] = update(update.group(1), update.group(2), row);
                 } else if (delete.matches()) {
                     counts[i] = Store.table(delete.group(1)).remove(Store.key(row[0])) == null ? 0 : 1;
+                } else if (entryDelete.matches()) {
+                    for (DynamicObject record : Store.table(entryDelete.group(1)).values()) {
+                        Object rows = record.get(entryDelete.group(2));
+                        if (rows instanceof DynamicObjectCollection && ((DynamicObjectCollection) rows)
+                            .removeIf(r -> Store.key(row[0]).equals(Store.key(r.getPkValue())))) {
+                            counts[i]++;
+                        }
+                    }
                 } else {
                     throw new IllegalArgumentException("Statement not supported by the stand-in: " + sql);
                 }
@@ -74,12 +91,31 @@ public class DB {
             }
             record.set(property(columns[i]), row[i]);
         }
+        if ("fentryid".equalsIgnoreCase(columns[0])) {
+            return insertEntry(entity, record);
+        }
         Map<Object, DynamicObject> table = Store.table(entity);
         Object key = Store.key(record.getPkValue());
         if (key == null || table.containsKey(key)) {
             throw new IllegalStateException("Duplicate or missing primary key " + key + " in t_" + entity);
         }
         table.put(key, record);
+        return 1;
+    }
+
+    private static int insertEntry(String table, DynamicObject values) {
+        int cut = table.lastIndexOf('_');
+        DynamicObject record = Store.table(table.substring(0, cut)).get(Store.key(values.get("id")));
+        Object key = Store.key(values.get("entryid"));
+        if (record == null || key == null) {
+            throw new IllegalStateException("No record " + values.get("id") + " or entry id for t_" + table);
+        }
+        DynamicObjectCollection rows = record.getDynamicObjectCollection(table.substring(cut + 1));
+        if (rows.stream().anyMatch(r -> key.equals(Store.key(r.getPkValue())))) {
+            throw new IllegalStateException("Duplicate primary key " + key + " in t_" + table);
+        }
+        values.set("id", values.getValues().remove("entryid"));
+        rows.addNew().getValues().putAll(values.getValues());
         return 1;
     }
 

@@ -22,7 +22,7 @@ public class InitDataConst {
 
     private static final String PROJECT = "mmc-mrp-common";
 
-    /** 实体, 模板编号, 固定 id, 名称。 */
+    /** 实体, 模板编号, 固定 id, 名称（计算方案另带分录的运行类型）。 */
     private static final String[][] TEMPLATES = {
         {"mrp_resourceregister_cf", "MRP-R-001", "1900000000000001", "计划订单"},
         {"mrp_resourceregister_cf", "MRP-R-002", "1900000000000002", "采购申请"},
@@ -37,11 +37,11 @@ public class InitDataConst {
         {"mrp_businessplan", "YWFA-SelectPlan", "1900000000000033", "选单计划业务规划"},
         {"mrp_businessplan", "YWFA-SelectMaterial", "1900000000000034", "选物料计划业务规划"},
         {"mrp_businessplan", "YWFA-MPS", "1900000000000035", "主生产计划业务规划"},
-        {"mrp_calplanconfig", "JSFA-Orignal", "1900000000000041", "标准MRP计算方案"},
-        {"mrp_calplanconfig", "JSFA-SP", "1900000000000042", "模拟计划计算方案"},
-        {"mrp_calplanconfig", "JSFA-SelectPlan", "1900000000000043", "选单计划计算方案"},
-        {"mrp_calplanconfig", "JSFA-SelectMaterial", "1900000000000044", "选物料计划计算方案"},
-        {"mrp_calplanconfig", "JSFA-MPS", "1900000000000045", "主生产计划计算方案"},
+        {"mrp_calplanconfig", "JSFA-Orignal", "1900000000000041", "标准MRP计算方案", "mrp_globalplan"},
+        {"mrp_calplanconfig", "JSFA-SP", "1900000000000042", "模拟计划计算方案", "mrp_simulation"},
+        {"mrp_calplanconfig", "JSFA-SelectPlan", "1900000000000043", "选单计划计算方案", "mrp_selectbillplan"},
+        {"mrp_calplanconfig", "JSFA-SelectMaterial", "1900000000000044", "选物料计划计算方案", "mrp_selectmaterialplan"},
+        {"mrp_calplanconfig", "JSFA-MPS", "1900000000000045", "主生产计划计算方案", "mps_plancalcwizard"},
         {"mrp_grossdemand_define", "GD-001", "1900000000000051", "标准毛需求定义"},
         {"mrp_planprogram", "PP-001", "1900000000000061", "标准计划方案"},
         {"mps_planprogram", "MPS-001", "1900000000000062", "标准主生产计划方案"},
@@ -57,7 +57,8 @@ public class InitDataConst {
 
     /**
      * 模板编号 -> (SQL -> 参数行)，写入实体的共享模板行：按 id 删除，再插入。行的创建组织为 orgId，控制策略为
-     * ctrlstrategy；业务规划另带 XML、单元格数据与应用（fieldtype），计算方案带应用。未知实体给出空表。
+     * ctrlstrategy；业务规划另带 XML、单元格数据与应用（fieldtype），计算方案带应用，并写入一行分录（entryentity，
+     * 分录 id 即方案 id）：运行类型与同后缀的业务规划（YWFA-...）模板 id。未知实体给出空表。
      */
     public Map<String, Map<String, List<Object[]>>> getSql(String entity, long orgId, String ctrlstrategy,
         Map<String, String> cellsdatas, Map<String, String> xmls, String appId) {
@@ -78,6 +79,11 @@ public class InitDataConst {
         String delete = "delete from " + table + " where fid = ?";
         String insert = "insert into " + table + " (f" + String.join(", f", columns) + ") values ("
             + "?, ".repeat(columns.size() - 1) + "?)";
+        boolean isCalc = "mrp_calplanconfig".equals(entity);
+        String entryDelete = "delete from " + table + "_entryentity where fentryid = ?";
+        String entryInsert =
+            "insert into " + table + "_entryentity (fentryid, fid, fruntype, fbizplan) values (?, ?, ?, ?)";
+        Map<String, Long> bizIds = isCalc ? getDataIds("mrp_businessplan") : null;
         Long userId = RequestContext.get().getCurrUserId();
         Timestamp now = new Timestamp(System.currentTimeMillis());
         for (String[] template : getTemplates()) {
@@ -94,9 +100,16 @@ public class InitDataConst {
             if (columns.contains("fieldtype")) {
                 row.add(appId);
             }
-            Map<String, List<Object[]>> sql = new LinkedHashMap<>(2);
+            Map<String, List<Object[]>> sql = new LinkedHashMap<>(4);
             sql.put(delete, new ArrayList<>(List.<Object[]>of(new Object[] {id})));
+            if (isCalc) {
+                sql.put(entryDelete, new ArrayList<>(List.<Object[]>of(new Object[] {id})));
+            }
             sql.put(insert, new ArrayList<>(List.<Object[]>of(row.toArray())));
+            if (isCalc) {
+                Long bizId = bizIds.get(num.replace("JSFA-", "YWFA-"));
+                sql.put(entryInsert, new ArrayList<>(List.<Object[]>of(new Object[] {id, id, template[4], bizId})));
+            }
             sqls.put(num, sql);
         }
         return sqls;

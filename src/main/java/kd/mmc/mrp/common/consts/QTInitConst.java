@@ -5,13 +5,13 @@ package kd.mmc.mrp.common.consts;
  */
 public class QTInitConst extends InitDataConst {
 
-    /** 实体, 模板编号, 固定 id, 名称。 */
+    /** 实体, 模板编号, 固定 id, 名称（计算方案另带分录的运行类型）。 */
     private static final String[][] TEMPLATES = {
         {"mrp_resourceregister_cf", "QT-R-001", "1900000000000101", "补货需求"},
         {"mrp_billfieldtransfer", "QT-T-001", "1900000000000111", "补货需求字段转换"},
         {"mrp_algoregister", "QT-A-001", "1900000000000121", "补货计算"},
         {"mrp_businessplan", "YWFA-QT", "1900000000000131", "补货业务规划"},
-        {"mrp_calplanconfig", "JSFA-QT", "1900000000000141", "补货计算方案"}};
+        {"mrp_calplanconfig", "JSFA-QT", "1900000000000141", "补货计算方案", "mrp_cps_runner"}};
 
     @Override
     protected String[][] getTemplates() {

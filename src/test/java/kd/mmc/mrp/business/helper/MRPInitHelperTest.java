@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -80,7 +81,10 @@ class MRPInitHelperTest {
     @Test
     void initMrpDataRunsEveryModuleAndMarksItsTasksDone() {
         List<Long> ids = tasks();
+        String[] plans = {"JSFA-Orignal", "JSFA-SP", "JSFA-SelectPlan", "JSFA-SelectMaterial", "JSFA-MPS", "JSFA-QT"};
+        // AlgoModule and QTAlgoModule: one run on an empty store gives whole plans, a second leaves them so
         MRPInitHelper.initMrpData(org, ids, 0L, "mrp");
+        assertOwnPlans(plans);
         MRPInitHelper.initMrpData(org, ids, 0L, "mrp");
 
         assertTrue(all("mrp_initdata").stream().allMatch(t -> "1".equals(t.getString("initstatus"))));
@@ -88,8 +92,7 @@ class MRPInitHelperTest {
         List<Long> resources = ids("mrp_resourceregister_cf", "id");
         assertEquals(4, resources.size());
         assertEquals(4, all("mrp_billfieldtransfer").size());
-        // AlgoModule and QTAlgoModule
-        assertOwnPlans("JSFA-Orignal", "JSFA-SP", "JSFA-SelectPlan", "JSFA-SelectMaterial", "JSFA-MPS", "JSFA-QT");
+        assertOwnPlans(plans);
         // GrossDemand, ExceptionMsg
         assertEquals("GD-001", own("mrp_grossdemand_define").get(0).getString("number"));
         assertEquals(ExceptionInfo.values().length, own("mrp_definitionexception").size());
@@ -138,7 +141,14 @@ class MRPInitHelperTest {
         assertTrue(own(BIZ).stream().allMatch(b -> b.getString("cellsdata_tag").contains("Demand")));
     }
 
-    /** The org has exactly these calc plans, each linked to its own business plan with XML, cells and app id. */
+    private static final Map<String, String> RUN_TYPES = Map.of("JSFA-Orignal", "mrp_globalplan", "JSFA-SP",
+        "mrp_simulation", "JSFA-SelectPlan", "mrp_selectbillplan", "JSFA-SelectMaterial", "mrp_selectmaterialplan",
+        "JSFA-MPS", "mps_plancalcwizard", "JSFA-QT", "mrp_cps_runner");
+
+    /**
+     * The org has exactly these calc plans, each with one entry of its run type linked to its own business plan
+     * with XML, cells and app id.
+     */
     private void assertOwnPlans(String... numbers) {
         List<DynamicObject> calcs = own(CALC);
         assertEquals(Set.of(numbers), calcs.stream().map(c -> c.getString("number")).collect(toSet()));
@@ -146,7 +156,10 @@ class MRPInitHelperTest {
         assertEquals(numbers.length, own(BIZ).size());
         for (DynamicObject calc : calcs) {
             String bizNum = calc.getString("number").replace("JSFA", "YWFA");
-            long bizId = calc.getDynamicObjectCollection("entryentity").get(0).getLong("bizplan_id");
+            List<DynamicObject> entry = calc.getDynamicObjectCollection("entryentity");
+            assertEquals(1, entry.size());
+            assertEquals(RUN_TYPES.get(calc.getString("number")), entry.get(0).getString("runtype"));
+            long bizId = entry.get(0).getLong("bizplan.id");
             DynamicObject biz = BusinessDataServiceHelper.loadSingle(bizId, BIZ);
             assertEquals(bizNum, biz.getString("number"));
             assertEquals(org, biz.getLong("createorg.id"));
