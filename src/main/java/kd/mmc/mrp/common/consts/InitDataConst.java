@@ -72,14 +72,14 @@ public class InitDataConst {
         if (isBiz) {
             columns.addAll(Arrays.asList("xml_tag", "cellsdata_tag"));
         }
-        if (isBiz || "mrp_calplanconfig".equals(entity)) {
+        boolean isCalc = "mrp_calplanconfig".equals(entity);
+        if (isBiz || isCalc) {
             columns.add("fieldtype");
         }
         String table = EntityMetadataCache.getDataEntityType(entity).getAlias();
         String delete = "delete from " + table + " where fid = ?";
         String insert = "insert into " + table + " (f" + String.join(", f", columns) + ") values ("
             + "?, ".repeat(columns.size() - 1) + "?)";
-        boolean isCalc = "mrp_calplanconfig".equals(entity);
         String entryDelete = "delete from " + table + "_entryentity where fentryid = ?";
         String entryInsert =
             "insert into " + table + "_entryentity (fentryid, fid, fruntype, fbizplan) values (?, ?, ?, ?)";
