@@ -175,12 +175,16 @@ class MRPInitHelperTest {
         DynamicObject other = BusinessDataServiceHelper.newDynamicObject("mrp_exceptiongroup");
         other.set("createorg", org);
         other.set("bizscope", "2");
-        SaveServiceHelper.save(new DynamicObject[] {other});
+        // A group without a scope is of the initial scope, so it is replaced as well.
+        DynamicObject unscoped = BusinessDataServiceHelper.newDynamicObject("mrp_exceptiongroup");
+        unscoped.set("createorg", org);
+        SaveServiceHelper.save(new DynamicObject[] {other, unscoped});
         MRPInitHelper.initExceptionNew(org);
         MRPInitHelper.initExceptionNew(org);
 
         assertEquals(9, own("mrp_exceptiongroup").size());
         assertTrue(QueryServiceHelper.exists("mrp_exceptiongroup", other.getPkValue()));
+        assertFalse(QueryServiceHelper.exists("mrp_exceptiongroup", unscoped.getPkValue()));
         List<DynamicObject> defs = own("mrp_definitionexception");
         assertEquals(ExceptionInfo.values().length, defs.size());
         for (ExceptionInfo info : ExceptionInfo.values()) {

@@ -201,7 +201,10 @@ class XPlanOrderChangehelperTest {
         o.set("org", org(1L));
         o.set("proorpurorg", supplyOrg);
         o.set("orderqty", q(qty));
-        o.set("dropqty", q(drop));
+        if (!"0".equals(drop)) {
+            // An order never dropped holds no dropped quantity.
+            o.set("dropqty", q(drop));
+        }
         o.set("yield", BigDecimal.ONE);
         o.set("materialattr", "M");
         for (String f : new String[] {"availabledate", "startdate", "enddate", "orderdate"}) {

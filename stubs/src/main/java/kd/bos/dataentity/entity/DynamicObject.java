@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's DynamicObject, not the product: a record of any entity, backed by a
  * map, with no metadata. A dotted name reads through a nested record, and a reference held as a
- * bare id answers "x.id" with that id.
+ * bare id answers "x.id" with that id. An unset decimal reads as 0, as the platform stores it.
  */
 package kd.bos.dataentity.entity;
 
@@ -84,7 +84,10 @@ public class DynamicObject {
 
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        if (value == null || value instanceof BigDecimal) {
+        if (value == null) {
+            return BigDecimal.ZERO;
+        }
+        if (value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
         return new BigDecimal(value.toString());

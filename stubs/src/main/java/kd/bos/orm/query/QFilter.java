@@ -2,7 +2,8 @@
  * Stand-in for the platform's query filter, not the product. Supports "=", "!=" and "in";
  * and/or chain onto this filter and are read left to right. A dotted property reads through
  * references and entry collections (any row matches). A reference compares by its id, numbers by
- * value, anything else by its text; an empty reference reads as id 0, as the platform stores it.
+ * value, anything else by its text; an empty reference reads as id 0 and an unset text as blank,
+ * as the platform stores them.
  */
 package kd.bos.orm.query;
 
@@ -135,7 +136,8 @@ public class QFilter {
         b = b instanceof DynamicObject ? ((DynamicObject) b).get("id") : b;
         if (a == null || b == null) {
             Object other = a == null ? b : a;
-            return other == null || other instanceof Number && new BigDecimal(other.toString()).signum() == 0;
+            return other == null || other instanceof Number && new BigDecimal(other.toString()).signum() == 0
+                || other instanceof String && ((String) other).isBlank();
         }
         if (a instanceof Number && b instanceof Number) {
             return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;

@@ -133,7 +133,7 @@ public class PlanOrderHelper {
     }
 
     /**
-     * The dates that none of the organisation's calendars works; null when it has no calendar.
+     * The dates that the organisation's calendars hold as not worked; null when it has no calendar.
      */
     private static Set<LocalDate> getOffDays(long orgId) {
         Iterable<DynamicObject> calendars = loadCalendars(orgId);
