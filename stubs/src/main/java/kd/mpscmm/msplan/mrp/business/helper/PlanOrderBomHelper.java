@@ -24,7 +24,7 @@ public class PlanOrderBomHelper {
         }
         BigDecimal orderQty = planOrder.getBigDecimal("orderqty");
         BigDecimal batchQty = bom.getBigDecimal("batchqty");
-        if (batchQty == null || batchQty.signum() == 0) {
+        if (batchQty.signum() == 0) {
             batchQty = BigDecimal.ONE;
         }
         DynamicObjectCollection entries = planOrder.getDynamicObjectCollection("entryentity");

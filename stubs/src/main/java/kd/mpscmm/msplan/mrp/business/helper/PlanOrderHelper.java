@@ -35,7 +35,7 @@ public class PlanOrderHelper {
         BigDecimal orderQty = planOrder.getBigDecimal("orderqty");
         for (DynamicObject entry : planOrder.getDynamicObjectCollection("entryentity")) {
             BigDecimal requireQty = entry.getBigDecimal("entryrequireqty");
-            boolean none = dropQty.signum() == 0 || requireQty == null || orderQty == null || orderQty.signum() == 0;
+            boolean none = dropQty.signum() == 0 || orderQty.signum() == 0;
             entry.set("entrydropqty", none ? BigDecimal.ZERO : scale(requireQty.multiply(dropQty), orderQty));
         }
     }
@@ -47,7 +47,7 @@ public class PlanOrderHelper {
     public static void recalCulationQty(DynamicObject entry, DynamicObject planOrder, DynamicObject srcEntry,
             int row, BigDecimal newQty, BigDecimal oldQty) {
         BigDecimal requireQty = srcEntry.getBigDecimal("entryrequireqty");
-        if (requireQty == null || oldQty == null || oldQty.signum() == 0) {
+        if (oldQty == null || oldQty.signum() == 0) {
             return;
         }
         entry.set("entryrequireqty", scale(requireQty.multiply(newQty), oldQty));
@@ -59,7 +59,7 @@ public class PlanOrderHelper {
     public static void recalCulationCopentrysQty(DynamicObjectCollection copEntrys, BigDecimal newQty) {
         for (DynamicObject copEntry : copEntrys) {
             BigDecimal rate = copEntry.getBigDecimal("coprate");
-            copEntry.set("copqty", rate == null ? BigDecimal.ZERO : newQty.multiply(rate));
+            copEntry.set("copqty", newQty.multiply(rate));
         }
     }
 
