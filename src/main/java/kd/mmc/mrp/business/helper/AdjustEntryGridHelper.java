@@ -225,6 +225,7 @@ public class AdjustEntryGridHelper {
         // not reset.
         if (StringUtils.isNotEmpty(cacheId)) {
             count = AdjustSuggestHelper.loadDataByCache(cacheId, vs, 0, 1, pagesize);
+            model.beginInit();
             model.setValue("pageindex", 1);
             view.getPageCache().put("count_cache", String.valueOf(count));
             model.batchCreateNewEntryRow("entryentitys", vs);

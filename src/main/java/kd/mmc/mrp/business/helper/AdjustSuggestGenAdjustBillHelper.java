@@ -11,6 +11,7 @@ package kd.mmc.mrp.business.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,10 +43,11 @@ public class AdjustSuggestGenAdjustBillHelper {
 	private static final Log log = LogFactory.getLog(MRPInitHelper.class);
 
 	/**
-	 * Shared by every call of this class and passed to BillUnitAndQtytHelper.getUnitRateConv;
-	 * nothing here clears it, so entries persist for the life of the class.
+	 * Shared by every call of this class, on any thread, and passed to
+	 * BillUnitAndQtytHelper.getUnitRateConv; nothing here clears it, so entries persist for the
+	 * life of the class.
 	 */
-	protected static Map<String, String> cacheMap = new HashMap<String, String>();
+	protected static Map<String, String> cacheMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     private static final String IM_ADJUSTBILL = "im_adjustbill";
     private static final String IM_INV_REALBALANCE = "im_inv_realbalance";
@@ -114,6 +116,12 @@ public class AdjustSuggestGenAdjustBillHelper {
             adjustBillMap.put(djustBillId, dataId);
             Long invRealBalanceId = Long.valueOf(data.getString("billid"));
             DynamicObject invRealBalance = invRealBalances.get(invRealBalanceId);
+            // A balance that no longer exists has no inventory to adjust; the reserved id is left
+            // unused.
+            if (invRealBalance == null) {
+                errorMap.put(dataId, ResManager.loadKDString("数据不存在库存信息。", "AdjustSuggestGenAdjustBillHelper_0", "mmc-mrp-business"));
+                continue;
+            }
             Long materialId = invRealBalance.getLong("material.id");
             DynamicObject material = materials.get(materialId);
             DynamicObject amAdjustBill = antoGenImAdjustBillByinvRealBalance(data, invRealBalance, orgMaterialInvInfosMap, djustBillId, material);

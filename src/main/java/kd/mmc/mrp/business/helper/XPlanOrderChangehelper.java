@@ -311,9 +311,9 @@ public class XPlanOrderChangehelper {
         	date = planOrder.getDate("startdate");
         }
         Integer leadtime = planOrderEntry.getInt("entryleadtime");
-        // The supply organisation is dereferenced here without a null check, unlike in
-        // dealAvailableDate.
-        Date reqDate = PlanOrderHelper.getReqDate(date, leadtime, supplyOrg.getLong("id"), materialattr);
+        // Without a supply organisation there is no calendar, so the lead time counts calendar days.
+        Date reqDate = supplyOrg == null ? PlanOrderHelper.getDate(date, leadtime)
+                : PlanOrderHelper.getReqDate(date, leadtime, supplyOrg.getLong("id"), materialattr);
         planOrderEntry.set("entryrequiredate", reqDate);
 	}
 
@@ -413,11 +413,11 @@ public class XPlanOrderChangehelper {
      */
     private static Date getRecentWorkDate(Date date, DynamicObject dept) {
         Date workDate;
-        if (date == null) {
+        if (date == null || dept == null) {
             return null;
         }
-        // Returns null both when the date is null and when the organisation has no calendar, so
-        // callers fall back to the unadjusted date.
+        // Returns null when the date or the organisation is null and when the organisation has no
+        // calendar, so callers fall back to the unadjusted date.
         Set<Long> calendarIds = PlanOrderHelper.getCalendarIds(dept.getLong("id"));
         if (calendarIds == null || calendarIds.isEmpty()) {
             return null;

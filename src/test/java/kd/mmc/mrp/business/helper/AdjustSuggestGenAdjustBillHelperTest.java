@@ -116,8 +116,10 @@ class AdjustSuggestGenAdjustBillHelperTest {
         save("bd_materialinventoryinfo", "masterid", material, "createorg", 2L, "status", "A", "enable", "1");
         long otherType = suggest("pm_purorderbill", "5").getLong("id");
         long noInvInfo = suggest(material, 2L).getLong("id");
+        long noBalance = suggest("im_inv_realbalance", "999").getLong("id");
         AdjustSuggestGenAdjustBillHelper.antoGenImAdjustBill(suggestions, successIds, errors);
         assertTrue(successIds.isEmpty());
+        assertEquals("数据不存在库存信息。", errors.get(noBalance));
         assertEquals("仅支持选择调整建议列表中是专用料调整且供应单据实体为即时库存余额表的数据。", errors.get(otherType));
         assertEquals("数据不存在库存信息。", errors.get(noInvInfo));
     }

@@ -140,6 +140,13 @@ class XPlanOrderChangehelperTest {
             assertQty("0", entries.get(1).get("entryrequireqty"));
             assertEquals(d("2026-03-16"), entries.get(0).getDate("entryrequiredate"));
         }
+        // no supply organisation: rescaled, required 2 calendar days after the start
+        o = order("100", "0", null);
+        o.set("materiallock", true);
+        entry(o, 0L, "200");
+        run("C", "20", o, null);
+        assertQty("160", o.getDynamicObjectCollection("entryentity").get(0).get("entryrequireqty"));
+        assertEquals(d("2026-03-16"), o.getDynamicObjectCollection("entryentity").get(0).getDate("entryrequiredate"));
     }
 
     @Test
