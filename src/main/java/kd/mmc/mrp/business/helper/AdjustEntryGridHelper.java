@@ -26,7 +26,7 @@ public class AdjustEntryGridHelper {
     public static void fillDatas(IFormView view, AbstractFormDataModel model) {
         model.deleteEntryData("entryentitys");
         QFilter filter = AdjustFilterHelper.getFilters(view);
-        String cacheId = (String) view.getPageCache().get("dataset_cache");
+        String cacheId = view.getPageCache().get("dataset_cache");
         // Releases the dataset cache from an earlier load before a new one is built, so the page
         // cache holds only the current id.
         if (StringUtils.isNotEmpty(cacheId)) {
@@ -45,7 +45,7 @@ public class AdjustEntryGridHelper {
             pagesize = Integer.parseInt(pageSize);
         }
 
-        Long startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Loads page 1 from start offset 0, with at most pagesize rows, into vs. The returned
         // count is cached because the other paging methods compute page totals from it without
         // querying again.
@@ -61,14 +61,14 @@ public class AdjustEntryGridHelper {
             pageCount = count / pagesize + 1;
         }
 
-        sumLab.setText(String.format(ResManager.loadKDString("共%s页", "AdjustEntryGridHelper_0", "mmc-mrp-business", new Object[0]), pageCount));
+        sumLab.setText(String.format(ResManager.loadKDString("共%s页", "AdjustEntryGridHelper_0", "mmc-mrp-business"), pageCount));
         // The rows gathered in vs are written before endInit, and then the grid is refreshed to
         // show them.
         model.batchCreateNewEntryRow("entryentitys", vs);
         model.endInit();
         view.updateView("entryentitys");
         model.setValue("pageindex", 1);
-        Long endTime = System.currentTimeMillis();
+        long endTime = System.currentTimeMillis();
         logger.info("调整建议数据加载花费" + (endTime - startTime) + "ms");
     }
 
@@ -144,14 +144,14 @@ public class AdjustEntryGridHelper {
      * missing count as 0, and then shows the requested page.
      */
     public static void toPageIndex(IFormView view, AbstractFormDataModel model, int pageIndex) {
-        String countStr = (String)view.getPageCache().get("count_cache");
+        String countStr = view.getPageCache().get("count_cache");
         int count = 0;
         if (StringUtils.isNotEmpty(countStr)) {
             count = Integer.parseInt(countStr);
         }
 
         Label sumLab = (Label)view.getControl("sumlabelap");
-        Integer pageCount = 0;
+        int pageCount = 0;
         int pagesize = 20;
         if (model.getValue("pagesize") != null) {
             String pageSize = String.valueOf(model.getValue("pagesize"));
@@ -164,7 +164,7 @@ public class AdjustEntryGridHelper {
             pageCount = count / pagesize + 1;
         }
 
-        sumLab.setText(String.format(ResManager.loadKDString("共%s页", "AdjustEntryGridHelper_0", "mmc-mrp-business", new Object[0]), new Object[] {pageCount}));
+        sumLab.setText(String.format(ResManager.loadKDString("共%s页", "AdjustEntryGridHelper_0", "mmc-mrp-business"), pageCount));
         // Past the last page, only the index is clamped to the last page, and the grid rows are
         // left as they are.
         if (pageIndex > pageCount) {
@@ -175,7 +175,7 @@ public class AdjustEntryGridHelper {
         } else {
             model.deleteEntryData("entryentitys");
             model.beginInit();
-            String cacheId = (String)view.getPageCache().get("dataset_cache");
+            String cacheId = view.getPageCache().get("dataset_cache");
             QFilter filterInfo;
             // When no dataset cache exists yet, one is built from the current filters so the page
             // can still be loaded.
@@ -202,8 +202,8 @@ public class AdjustEntryGridHelper {
      * that size.
      */
     public static void toPageSize(IFormView view, AbstractFormDataModel model, int pagesize) {
-        Integer pageCount = 0;
-        String countStr = (String)view.getPageCache().get("count_cache");
+        int pageCount = 0;
+        String countStr = view.getPageCache().get("count_cache");
         int count = 0;
         if (StringUtils.isNotEmpty(countStr)) {
             count = Integer.parseInt(countStr);
@@ -216,10 +216,10 @@ public class AdjustEntryGridHelper {
         }
 
         Label sumLab = (Label)view.getControl("sumlabelap");
-        sumLab.setText(String.format(ResManager.loadKDString("共%s页", "AdjustEntryGridHelper_0", "mmc-mrp-business", new Object[0]), new Object[] {pageCount}));
+        sumLab.setText(String.format(ResManager.loadKDString("共%s页", "AdjustEntryGridHelper_0", "mmc-mrp-business"), pageCount));
         model.deleteEntryData("entryentitys");
         TableValueSetter vs = new TableValueSetter(new String[0]);
-        String cacheId = (String)view.getPageCache().get("dataset_cache");
+        String cacheId = view.getPageCache().get("dataset_cache");
 
         // Without a cache id, the grid stays empty after the delete above and the page index is
         // not reset.

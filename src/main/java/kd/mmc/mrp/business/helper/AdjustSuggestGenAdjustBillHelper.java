@@ -40,7 +40,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.model.enums.PrecisionAccountEnum;
 
 public class AdjustSuggestGenAdjustBillHelper {
-	private static final Log log = LogFactory.getLog(MRPInitHelper.class);
+	private static final Log log = LogFactory.getLog(AdjustSuggestGenAdjustBillHelper.class);
 
 	/**
 	 * Shared by every call of this class, on any thread, and passed to
@@ -160,7 +160,7 @@ public class AdjustSuggestGenAdjustBillHelper {
         OperateOption option = OperateOption.create();
         // The option carries no extra settings, so the standard save operation with its
         // validations runs on the whole batch.
-        OperationResult result = OperationServiceHelper.executeOperate("save", "im_adjustbill", adjustBills.toArray(new DynamicObject[0]), option);
+        OperationResult result = OperationServiceHelper.executeOperate("save", IM_ADJUSTBILL, adjustBills.toArray(new DynamicObject[0]), option);
         List<Object> successPkIds = result.getSuccessPkIds();
         for (Object successPkId : successPkIds) {
             // Saved primary keys come back as plain objects; they are turned into Long through

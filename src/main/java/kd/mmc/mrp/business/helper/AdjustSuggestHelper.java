@@ -99,16 +99,15 @@ public class AdjustSuggestHelper {
         String fields = AdjustSuggestHelper.getSelectFields();
 
         // 查询所有
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
+        // Closes the queried set once it has been cached. dataSet2CachedDataSet also closes
+        // whatever set it ends with, which may be one the plugin returned in its place.
+        try (DataSet ds = QueryServiceHelper.queryDataSet(
                 algoKey,
                 cacheKey,
                 fields,
                 new QFilter[]{filterInfo},
                 null,
-                350000);
-        // Closes the queried set once it has been cached. dataSet2CachedDataSet also closes
-        // whatever set it ends with, which may be one the plugin returned in its place.
-        try (DataSet ds = dataSet) {
+                350000)) {
             return dataSet2CachedDataSet(ds, view);
         }
     }
@@ -136,15 +135,14 @@ public class AdjustSuggestHelper {
         String fields = AdjustSuggestHelper.getExportFields();
 
         // 查询所有
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
+        // 关闭数据集
+        try (DataSet ds = QueryServiceHelper.queryDataSet(
                 algoKey,
                 cacheKey,
                 fields,
                 new QFilter[]{filterInfo},
                 null,
-                350000);
-        // 关闭数据集
-        try (DataSet ds = dataSet) {
+                350000)) {
             // Rows under this ID lack plain columns such as purchaser that loadDataByCache reads.
             return dataSet2CachedDataSet(ds, view);
         }
@@ -301,9 +299,8 @@ public class AdjustSuggestHelper {
      * currentPage 0 writes nothing and returns 0.
      */
     public static int loadDataByCache(String cacheId, TableValueSetter vs, int rowIndex, int currentPage, int pageSize) {
-        int count = 0;
         CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
-        count = cacheDataSet.getRowCount();
+        int count = cacheDataSet.getRowCount();
         //当查询结果为空时，不执行列表设值，直接返回
         if (count == 0 || currentPage == 0) {
             return 0;
@@ -327,7 +324,7 @@ public class AdjustSuggestHelper {
             // the same row.
             Boolean release = row.getBoolean("releasestatus");
             vs.set("releasestatus", release, rowIndex);
-            if (release.booleanValue()) {
+            if (release) {
                 vs.set("releases",'1', rowIndex);
             }
             else {
@@ -443,9 +440,8 @@ public class AdjustSuggestHelper {
      * row must hold a non-null id because the Long is unboxed.
      */
     public static DynamicObject loadSingelBillData(IDataModel model, int rowIndex, String fields) {
-        long billId = ((Long) model.getValue(ID, rowIndex)).longValue();
-        DynamicObject adjust = BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "mrp_adjustsuggest", fields);
-        return adjust;
+        long billId = (Long) model.getValue(ID, rowIndex);
+        return BusinessDataServiceHelper.loadSingle(billId, "mrp_adjustsuggest", fields);
     }
 
     /**
@@ -454,9 +450,9 @@ public class AdjustSuggestHelper {
      */
     public static void loadDealInfo(IDataModel model, int rowIndex, DynamicObject adjust) {
         Date currentTime = new Date();
-        adjust.set("dealer", Long.valueOf(RequestContext.get().getCurrUserId()));
+        adjust.set("dealer", RequestContext.get().getCurrUserId());
         adjust.set("dealdate", currentTime);
-        model.setValue("dealer", Long.valueOf(RequestContext.get().getCurrUserId()), rowIndex);
+        model.setValue("dealer", RequestContext.get().getCurrUserId(), rowIndex);
         model.setValue("dealdate", currentTime, rowIndex);
     }
 
@@ -524,17 +520,15 @@ public class AdjustSuggestHelper {
         long plangramId = 0;
         // A log without a plan, or an unknown currentId, leaves plangramId at 0, so the second
         // query looks for logs whose plangram is 0.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                 "AdjustSuggestHelper",
                 CACULATELOG,
                 "plangram",
                 new QFilter[]{new QFilter(ID, "=", currentId)},
                 null
-        );
-
-        try (DataSet closeable = dataSet) {
-            if (closeable != null && closeable.hasNext()) {
-                Row row = closeable.next();
+        )) {
+            if (dataSet != null && dataSet.hasNext()) {
+                Row row = dataSet.next();
                 if (row.get("plangram") != null) {
                     plangramId = row.getLong("plangram");
                 }
@@ -566,14 +560,12 @@ public class AdjustSuggestHelper {
         List<Long> lastCaculateLogs = new ArrayList<>(16);
         // Rows arrive newest first, so the first log met for each plan is its latest.
         Set<Long> plangrams = new HashSet<>(16);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("AdjustSuggestHelper", CACULATELOG,
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("AdjustSuggestHelper", CACULATELOG,
                 "id, plangram, startdate",
-                new QFilter[]{getLastCaculateLogQFilter()}, "startdate desc");
+                new QFilter[]{getLastCaculateLogQFilter()}, "startdate desc")) {
 
-        try (DataSet closeable = dataSet) {
-
-            while (closeable.hasNext()) {
-                Row row = closeable.next();
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 // A null plan counts as plan 0, so all logs without a plan share one entry.
                 long plangram = 0L;
                 if (row.get("plangram") != null) {
@@ -599,17 +591,15 @@ public class AdjustSuggestHelper {
     public static DynamicObject getlastCaculateLogNum(long currentId) {
         //获取计划方案
         long plangramId = 0;
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                 "AdjustSuggestHelper",
                 CACULATELOG,
                 "plangram",
                 new QFilter[]{new QFilter(ID, "=", currentId)},
                 null
-        );
-
-        try (DataSet closeable = dataSet) {
-            if (closeable != null && closeable.hasNext()) {
-                Row row = closeable.next();
+        )) {
+            if (dataSet != null && dataSet.hasNext()) {
+                Row row = dataSet.next();
                 if (row.get("plangram") != null) {
                     plangramId = row.getLong("plangram");
                 }
@@ -621,8 +611,7 @@ public class AdjustSuggestHelper {
         DynamicObjectCollection caculateLogColl = QueryServiceHelper.query(CACULATELOG, "id, number, createorg, creator",
                 new QFilter[]{planTypeFilter, planprogramFilter}, "startdate desc", 1);
         if (caculateLogColl != null && !caculateLogColl.isEmpty()) {
-            DynamicObject caculateLog = caculateLogColl.get(0);
-            return caculateLog;
+            return caculateLogColl.get(0);
         } else {
             return null;
         }

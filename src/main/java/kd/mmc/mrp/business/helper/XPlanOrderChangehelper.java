@@ -95,7 +95,7 @@ public class XPlanOrderChangehelper {
 		// order is compared against what is left, not against the full order quantity.
 		Boolean isSplit = judgeIsSplit(changetype, orderQty.subtract(dropQty), changeQty, dropQty);
 		Boolean isSplitOrder = false;
-		log.info(ResManager.loadKDString("处理调整建议释放下游单据","XPlanOrderChangehelper_0","mmc-mrp-business",new Object[0]));
+		log.info(ResManager.loadKDString("处理调整建议释放下游单据","XPlanOrderChangehelper_0","mmc-mrp-business"));
 		// The log is marked with status B before any order is changed.
 		XPlanOrderChangeLoghelper.dealXPlanOrderChangeLog("B", xplanorderLog, planorderChangeBill);
 		// 获取更新的扩展操作
@@ -352,7 +352,7 @@ public class XPlanOrderChangehelper {
             BigDecimal testleadtime = materialPlan.getBigDecimal("inspectionleadtime");
             BigDecimal postprocessingtime = materialPlan.getBigDecimal("postprocessingtime");
             //结束日期 = 可用库存日期 - （检验提前期 + 后处理提前期）
-            int days = testleadtime.add(postprocessingtime).setScale(0, 0).intValue();
+            int days = testleadtime.add(postprocessingtime).setScale(0, RoundingMode.UP).intValue();
             endDate = PlanOrderHelper.getToWorkDateToLastDate(-days, oldavailableDate, supplyOrgId, materialattr);
             // When the work-calendar helper returns null, plain calendar-day subtraction is used.
             // The same fallback applies to the start and order dates below.
@@ -378,7 +378,7 @@ public class XPlanOrderChangehelper {
 	            // or B leaves the lead time at zero.
 	            leadtime = orderqty.multiply(changeleadtime).divide(changebatchqty, RoundingMode.UP);
 	        }
-            days = leadtime.setScale(0, 0).intValue();
+            days = leadtime.setScale(0, RoundingMode.UP).intValue();
             // The start date is counted back from the new end date, so the chain runs from
             // available date to end date, to start date, to order date.
             startDate = PlanOrderHelper.getToWorkDateToDate(-days, endDate, supplyOrgId, materialattr);
@@ -389,7 +389,7 @@ public class XPlanOrderChangehelper {
             // 13.由新的开始日期计算订单日期
             BigDecimal preprocessingtime = materialPlan.getBigDecimal("preprocessingtime");
             // 订单日期 =开始日期-预处理提前期
-            days = preprocessingtime.setScale(0, 0).intValue();
+            days = preprocessingtime.setScale(0, RoundingMode.UP).intValue();
             orderDate = PlanOrderHelper.getToWorkDateToDate(-days, startDate, supplyOrgId, materialattr);
             if (orderDate == null) {
                 orderDate = PlanOrderHelper.getDate(startDate, -days);
@@ -412,7 +412,6 @@ public class XPlanOrderChangehelper {
      * @param dept 所在组织
      */
     private static Date getRecentWorkDate(Date date, DynamicObject dept) {
-        Date workDate;
         if (date == null || dept == null) {
             return null;
         }
@@ -422,8 +421,7 @@ public class XPlanOrderChangehelper {
         if (calendarIds == null || calendarIds.isEmpty()) {
             return null;
         }
-        workDate = PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
-        return workDate;
+        return PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
     }
     
     /**

@@ -11,7 +11,6 @@ public class ASSShortageImportExtImp implements IASSShortageImportExt {
     @Override
     public Map<String, String> getExtFieldAliasMap() {
         //获取表k3扩展字段和新表不一致的转换
-        Map<String, String> map = IASSShortageImportExt.super.getExtFieldAliasMap();
-        return map;
+        return IASSShortageImportExt.super.getExtFieldAliasMap();
     }
 }

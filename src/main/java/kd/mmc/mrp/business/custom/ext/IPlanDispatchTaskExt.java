@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public interface IPlanDispatchTaskExt {
 
-	public abstract DynamicObject executeExt(DynamicObject adjustmentOrder, DynamicObject adjustconBill,
+	DynamicObject executeExt(DynamicObject adjustmentOrder, DynamicObject adjustconBill,
 			Map<String, Object> printParam);
 
 }
