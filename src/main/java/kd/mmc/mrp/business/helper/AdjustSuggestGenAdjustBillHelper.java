@@ -79,25 +79,25 @@ public class AdjustSuggestGenAdjustBillHelper {
             invRealBalanceIds.add(Long.valueOf(data.getString("billid")));
         }
         String selectFields = getSelectFields();
-        Set<Long> materialids = new HashSet<>(16);
+        Set<Long> allMaterialIds = new HashSet<>(16);
         Map<Object, DynamicObject> invRealBalances = BusinessDataServiceHelper.loadFromCache(IM_INV_REALBALANCE, selectFields,  new QFilter[] {new QFilter(ID, "in", invRealBalanceIds)});
         // Groups material ids by the balance's org so inventory info can be queried once per org,
         // and also collects all material ids for one bd_material load.
         for (DynamicObject invRealBalance : invRealBalances.values()) {
             Set<Long> materialIds = orgMaterialMaps.computeIfAbsent(invRealBalance.getLong("org.id"), k -> new HashSet<>(16));
             materialIds.add(invRealBalance.getLong("material.id"));
-            materialids.add(invRealBalance.getLong("material.id"));
+            allMaterialIds.add(invRealBalance.getLong("material.id"));
         }
         // 获取物料静态属性
         MainEntityType matInvEntityType = EntityMetadataCache.getDataEntityType(BD_MATERIALINVENTORYINFO);
-        Map<Object, DynamicObject> materials = BusinessDataServiceHelper.loadFromCache(materialids.toArray(new Object[0]), "bd_material");
+        Map<Object, DynamicObject> materials = BusinessDataServiceHelper.loadFromCache(allMaterialIds.toArray(new Object[0]), "bd_material");
         // 按组织获取物料库存信息
         Map<String, DynamicObject> orgMaterialInvInfosMap = getMaterialInvInfos(orgMaterialMaps, matInvEntityType);
         List<DynamicObject> adjustBills = new ArrayList<>(1000);
         MainEntityType adjustBillEntityType = EntityMetadataCache.getDataEntityType(IM_ADJUSTBILL);
         // Ids are reserved for every suggestion, but only balance-type suggestions take one, so
         // index i never passes the array length.
-        long[] djustBillIds = DB.genLongIds(adjustBillEntityType.getAlias(), edcMap.size());
+        long[] adjustBillIds = DB.genLongIds(adjustBillEntityType.getAlias(), edcMap.size());
         int i = 0;
         // 调整建议id跟调整单id的关系
         Map<Long, Long> adjustBillMap = new HashMap<>(1000);
@@ -109,11 +109,11 @@ public class AdjustSuggestGenAdjustBillHelper {
                 errorMap.put(dataId, ResManager.loadKDString("仅支持选择调整建议列表中是专用料调整且供应单据实体为即时库存余额表的数据。", "AdjustSuggestGenAdjustBillHelper_2", "mmc-mrp-business"));
                 continue;
             }
-            Long djustBillId = djustBillIds[i];
+            Long adjustBillId = adjustBillIds[i];
             i += 1;
             // Key is the new bill id and value the suggestion id, so saveAdjustBill can turn saved
             // bill ids back into suggestion ids.
-            adjustBillMap.put(djustBillId, dataId);
+            adjustBillMap.put(adjustBillId, dataId);
             Long invRealBalanceId = Long.valueOf(data.getString("billid"));
             DynamicObject invRealBalance = invRealBalances.get(invRealBalanceId);
             // A balance that no longer exists has no inventory to adjust; the reserved id is left
@@ -124,14 +124,14 @@ public class AdjustSuggestGenAdjustBillHelper {
             }
             Long materialId = invRealBalance.getLong("material.id");
             DynamicObject material = materials.get(materialId);
-            DynamicObject amAdjustBill = antoGenImAdjustBillByinvRealBalance(data, invRealBalance, orgMaterialInvInfosMap, djustBillId, material);
+            DynamicObject adjustBill = antoGenImAdjustBillByinvRealBalance(data, invRealBalance, orgMaterialInvInfosMap, adjustBillId, material);
             // A null bill means no audited, enabled inventory info exists for the balance's org
             // and material; the reserved id is left unused.
-            if (amAdjustBill == null) {
+            if (adjustBill == null) {
                 errorMap.put(dataId, ResManager.loadKDString("数据不存在库存信息。", "AdjustSuggestGenAdjustBillHelper_0", "mmc-mrp-business"));
                 continue;
             }
-            adjustBills.add(amAdjustBill);
+            adjustBills.add(adjustBill);
             // Flushing at 1000 bills caps each save call; the id map is cleared with the list so
             // each batch resolves only its own bills.
             if(adjustBills.size() >= 1000) {
@@ -242,11 +242,11 @@ public class AdjustSuggestGenAdjustBillHelper {
      * holding a single after entry. Returns null when no inventory info is found for the balance's
      * org and material; nothing is saved here.
      */
-    private static DynamicObject antoGenImAdjustBillByinvRealBalance(DynamicObject data, DynamicObject invRealBalance, Map<String, DynamicObject> orgMaterialInvInfosMap, Long djustBillId, DynamicObject material) {
+    private static DynamicObject antoGenImAdjustBillByinvRealBalance(DynamicObject data, DynamicObject invRealBalance, Map<String, DynamicObject> orgMaterialInvInfosMap, Long adjustBillId, DynamicObject material) {
         DynamicObject adjustbill = BusinessDataServiceHelper.newDynamicObject(IM_ADJUSTBILL);
         long currUserId = RequestContext.get().getCurrUserId();
         Date date = new Date();
-        adjustbill.set("id", djustBillId);
+        adjustbill.set("id", adjustBillId);
         adjustbill.set("biztype_id", 688869896687512576L);
         adjustbill.set("billtype_id", 721675267608688640L);
         adjustbill.set("biztime", date);

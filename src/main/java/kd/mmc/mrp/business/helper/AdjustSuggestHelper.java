@@ -482,12 +482,12 @@ public class AdjustSuggestHelper {
      * @return 查询条件
      */
     public static QFilter getLastCaculateLogQFilter() {
-        QFilter qf1 = new QFilter("runtype", "=", "A");
-        qf1.and("calculatestatus", "=", "A");
-        qf1.and("clearstatus", "!=", 'B');
-        qf1.and("operatmodekey", "!=", "mrp_simulation");
+        QFilter filter = new QFilter("runtype", "=", "A");
+        filter.and("calculatestatus", "=", "A");
+        filter.and("clearstatus", "!=", 'B');
+        filter.and("operatmodekey", "!=", "mrp_simulation");
 
-        return qf1;
+        return filter;
     }
 
     /**

@@ -33,7 +33,7 @@ public class GlobalPlanHelper {
         }
 
         // 判断是否存在锁
-        Map<String, String> mmcMRP = MutexFactory.createDataMutex()
+        Map<String, String> lockInfo = MutexFactory.createDataMutex()
                 .getLockInfo(String.valueOf(planId), MRP_MUTEX_GROUP_ID, "mrp_planprogram" );
 
 
@@ -45,7 +45,7 @@ public class GlobalPlanHelper {
         boolean isExist = QueryServiceHelper.exists("mrp_caculate_log", new QFilter[]{qFilter});
 
         // 无运行中的日志时释放残留的锁
-        if(!isExist && mmcMRP != null){
+        if(!isExist && lockInfo != null){
             // 删除锁
             MutexFactory.createDataMutex().release(planId.toString(),"mrp_planprogram", "edit");
         }
@@ -66,7 +66,7 @@ public class GlobalPlanHelper {
         }
 
         // 判断是否存在锁
-        Map<String, String> mmcMRP = MutexFactory.createDataMutex()
+        Map<String, String> lockInfo = MutexFactory.createDataMutex()
                 .getLockInfo(String.valueOf(planId), MRP_MUTEX_GROUP_ID, entity );
 
 
@@ -76,7 +76,7 @@ public class GlobalPlanHelper {
         boolean isExist = QueryServiceHelper.exists(logEntity, new QFilter[]{qFilter});
 
         // 无运行中的日志时释放残留的锁
-        if(!isExist && mmcMRP != null){
+        if(!isExist && lockInfo != null){
             // 删除锁
             MutexFactory.createDataMutex().release(planId.toString(),entity, "edit");
         }

@@ -327,12 +327,12 @@ public class MRPInitHelper {
         cellsdatas.put("YWFA-MPS",
             getInitDataCache(InitDataConst.isEn_US() ? "bizCellStr_en" : "bizCellStr", "/init-data5"));
         xmls.clear();
-        xmls.put("YWFA-Orignal", XmlToString("bizXml"));
-        xmls.put("YWFA-SP", XmlToString("bizXml1"));
-        xmls.put("YWFA-SelectPlan", XmlToString("bizXml2"));
-        xmls.put("YWFA-SelectMaterial", XmlToString("bizXml3"));
-        xmls.put("YWFA-QT", XmlToString("bizXml4"));
-        xmls.put("YWFA-MPS", XmlToString("bizXml5"));
+        xmls.put("YWFA-Orignal", xmlToString("bizXml"));
+        xmls.put("YWFA-SP", xmlToString("bizXml1"));
+        xmls.put("YWFA-SelectPlan", xmlToString("bizXml2"));
+        xmls.put("YWFA-SelectMaterial", xmlToString("bizXml3"));
+        xmls.put("YWFA-QT", xmlToString("bizXml4"));
+        xmls.put("YWFA-MPS", xmlToString("bizXml5"));
     }
 
     private static Set<String> getNotInitCalcPlanNumbers(long orgId) {
@@ -980,12 +980,12 @@ public class MRPInitHelper {
         return ORM.create().getDataEntityType(entity).getDBRouteKey();
     }
 
-    private static String getInitDataCache(String key, String filePatch) {
+    private static String getInitDataCache(String key, String filePath) {
         // Reads the whole resource as lines and returns the line after the first line equal to
         // key. For example, lines ["bizCellStr", "abc"] with key "bizCellStr" give "abc". A key on
         // the last line, or no match, gives null. After an IOException the error is logged and the
         // lines already read are still searched.
-        InputStream in = MRPInitHelper.class.getResourceAsStream(filePatch);
+        InputStream in = MRPInitHelper.class.getResourceAsStream(filePath);
         List<String> strs = new ArrayList<>(6);
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
             String line;
@@ -1003,7 +1003,7 @@ public class MRPInitHelper {
         return null;
     }
 
-    private static String XmlToString(String fileName) {
+    private static String xmlToString(String fileName) {
         // Reads /name.xml, or /name_en.xml under en_US, and returns the document serialized again
         // with asXML. Any failure gives an empty string, which insertPrivateData treats as blank
         // and so keeps the template's XML.

@@ -349,10 +349,10 @@ public class XPlanOrderChangehelper {
             }
             // 11.由更新后可用日期计算新的结束日期
             newPlanOrder.set("availabledate", oldavailableDate);
-            BigDecimal testleadtime = materialPlan.getBigDecimal("inspectionleadtime");
+            BigDecimal inspectionleadtime = materialPlan.getBigDecimal("inspectionleadtime");
             BigDecimal postprocessingtime = materialPlan.getBigDecimal("postprocessingtime");
             //结束日期 = 可用库存日期 - （检验提前期 + 后处理提前期）
-            int days = testleadtime.add(postprocessingtime).setScale(0, RoundingMode.UP).intValue();
+            int days = inspectionleadtime.add(postprocessingtime).setScale(0, RoundingMode.UP).intValue();
             endDate = PlanOrderHelper.getToWorkDateToLastDate(-days, oldavailableDate, supplyOrgId, materialattr);
             // When the work-calendar helper returns null, plain calendar-day subtraction is used.
             // The same fallback applies to the start and order dates below.
@@ -409,19 +409,19 @@ public class XPlanOrderChangehelper {
 	/**
      * 根据日期获取最近的工作日
      * @param date 日期
-     * @param dept 所在组织
+     * @param org 所在组织
      */
-    private static Date getRecentWorkDate(Date date, DynamicObject dept) {
-        if (date == null || dept == null) {
+    private static Date getRecentWorkDate(Date date, DynamicObject org) {
+        if (date == null || org == null) {
             return null;
         }
         // Returns null when the date or the organisation is null and when the organisation has no
         // calendar, so callers fall back to the unadjusted date.
-        Set<Long> calendarIds = PlanOrderHelper.getCalendarIds(dept.getLong("id"));
+        Set<Long> calendarIds = PlanOrderHelper.getCalendarIds(org.getLong("id"));
         if (calendarIds == null || calendarIds.isEmpty()) {
             return null;
         }
-        return PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
+        return PlanOrderHelper.getRecentWorkDate(date, org.getLong("id"));
     }
     
     /**
