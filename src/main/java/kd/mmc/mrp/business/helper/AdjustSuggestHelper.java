@@ -93,7 +93,7 @@ public class AdjustSuggestHelper {
      */
     public static String bulidDataSetCache(QFilter filterInfo, IFormView view) {
         String algoKey = "kd.mmc.mrp.business.helper.AdjustSuggestHelper";
-        String cacheKey = "mrp_adjustsuggest";
+        String entityName = "mrp_adjustsuggest";
 
         // 查询字段
         String fields = AdjustSuggestHelper.getSelectFields();
@@ -103,7 +103,7 @@ public class AdjustSuggestHelper {
         // whatever set it ends with, which may be one the plugin returned in its place.
         try (DataSet ds = QueryServiceHelper.queryDataSet(
                 algoKey,
-                cacheKey,
+                entityName,
                 fields,
                 new QFilter[]{filterInfo},
                 null,
@@ -129,7 +129,7 @@ public class AdjustSuggestHelper {
      */
     public static String bulidExportDataSetCache(QFilter filterInfo, IFormView view) {
         String algoKey = "kd.mmc.mrp.business.helper.AdjustSuggestHelper";
-        String cacheKey = "mrp_adjustsuggest";
+        String entityName = "mrp_adjustsuggest";
 
         // 查询字段
         String fields = AdjustSuggestHelper.getExportFields();
@@ -138,7 +138,7 @@ public class AdjustSuggestHelper {
         // 关闭数据集
         try (DataSet ds = QueryServiceHelper.queryDataSet(
                 algoKey,
-                cacheKey,
+                entityName,
                 fields,
                 new QFilter[]{filterInfo},
                 null,

@@ -258,7 +258,7 @@ public class XPlanOrderChangehelper {
 		String materialattr = newPlanOrder.getString("materialattr");
 		BigDecimal newOrderQty = newPlanOrder.getBigDecimal("orderqty");
 		BigDecimal yield = newPlanOrder.getBigDecimal("yield");
-		Boolean isBOMExpansion = Boolean.FALSE;
+		boolean isBOMExpansion = false;
 		// 6.累计计划产出数 endproqty : yield * orderqty
         newPlanOrder.set("endproqty", newOrderQty.multiply(yield));
         // 7. 处理行上的用量
@@ -269,7 +269,7 @@ public class XPlanOrderChangehelper {
             // the new quantity. The flag then stops the per-entry quantity rescaling below from
             // running a second time.
             PlanOrderBomHelper.getBOMAndBOMExpansion(newPlanOrder, newPlanOrder.getDynamicObject("bom"));
-            isBOMExpansion = Boolean.TRUE;
+            isBOMExpansion = true;
         }
 		// 重新计算计划行
         DynamicObjectCollection planOrderEntrys = newPlanOrder.getDynamicObjectCollection("entryentity");
